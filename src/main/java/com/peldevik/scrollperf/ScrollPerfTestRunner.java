@@ -43,17 +43,17 @@ public class ScrollPerfTestRunner extends InstrumentationTestRunner {
 			test = "ScrollWebView";
 
 		if (arguments.containsKey("DURATION"))
-			duration = arguments.getInt("DURATION");
+			duration = Integer.parseInt(arguments.getString("DURATION"));
 		else
 			duration = 90;
 
 		if (arguments.containsKey("INTER_SCROLL_DELAY"))
-			interScrollDelay = arguments.getInt("INTER_SCROLL_DELAY");
+			interScrollDelay = Integer.parseInt(arguments.getString("INTER_SCROLL_DELAY"));
 		else
 			interScrollDelay = 2;
 
 		if (arguments.containsKey("NETWORK_MODE"))
-			bIsNetworkMode = arguments.getBoolean("NETWORK_MODE");
+			bIsNetworkMode = Boolean.parseBoolean(arguments.getString("NETWORK_MODE"));
 		else
 			bIsNetworkMode = false; // Load pages from local assets
 
