@@ -44,6 +44,10 @@ public class ActivityHost {
 	private final List<Record> stack = new ArrayList<Record>();
 	private long lastTick = System.currentTimeMillis();
 
+	public ActivityHost() {
+		DeviceAbi.apply();
+	}
+
 	/** Starts the workload's first activity for a result, as the harness does. */
 	public void start(Intent intent) {
 		launch(intent, HARNESS, 0);
