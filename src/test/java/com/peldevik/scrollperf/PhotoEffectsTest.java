@@ -1,6 +1,7 @@
 package com.peldevik.scrollperf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -13,11 +14,13 @@ import com.peldevik.scrollperf.util.BenchmarkUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -114,5 +117,34 @@ public class PhotoEffectsTest {
 			webp += f.getName().endsWith(".webp") ? 1 : 0;
 		}
 		assertEquals(2, webp);
+	}
+
+	@Test
+	public void verifyOutputDirectoryCountsOneOutputAPhotoAndOneACollage() throws Exception {
+		makeAlbum();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FirstScreen.class).putExtra("RUN_BY_HARNESS", false);
+		FirstScreen screen = Robolectric.buildActivity(FirstScreen.class, intent).create().get();
+		File output = new File(BenchmarkUtils.getPeldeVikRootDir() + "output/ImageEffects");
+		output.mkdirs();
+		for (int i = 0; i < 19; i++)
+			new File(output, "album" + i + (i % 3 == 2 ? ".webp" : ".jpg")).createNewFile();
+		new File(output, "notes.txt").createNewFile();
+		assertFalse(screen.verifyOutputDirectory());
+		new File(output, "album19.JPG").createNewFile();
+		assertTrue(screen.verifyOutputDirectory());
+
+		intent.putExtra("EFFECT", "collage");
+		FirstScreen collage = Robolectric.buildActivity(FirstScreen.class, intent).create().get();
+		File collages = new File(BenchmarkUtils.getPeldeVikRootDir() + "output/Collage");
+		collages.mkdirs();
+		for (int i = 0; i < 5; i++)
+			new File(collages, "collage_" + 4 * i + ".jpg").createNewFile();
+		assertTrue(collage.verifyOutputDirectory());
+		new File(collages, "collage_20.webp").createNewFile();
+		assertFalse(collage.verifyOutputDirectory());
+		// The mode is static, as a run leaves it until its results are written.
+		Field isCollage = FirstScreen.class.getDeclaredField("isCollage");
+		isCollage.setAccessible(true);
+		isCollage.set(null, false);
 	}
 }

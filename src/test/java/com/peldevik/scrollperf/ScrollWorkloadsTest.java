@@ -1,6 +1,10 @@
 package com.peldevik.scrollperf;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -11,7 +15,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import standin.AmInstrument;
 import standin.ShadowInputInjection;
@@ -61,5 +68,40 @@ public class ScrollWorkloadsTest {
 	@Test
 	public void zoomAndPinch() throws Exception {
 		assertScored(run("PinchZoomImage"), "Zoom and Pinch");
+	}
+
+	@Test
+	public void runnerFallsBackToDefaultsAndReadsAmStrings() {
+		new ScrollPerfTestRunner().onCreate(new Bundle());
+		assertEquals("ScrollWebView", ScrollPerfTestRunner.test);
+		assertEquals(90, ScrollPerfTestRunner.duration);
+		assertEquals(2, ScrollPerfTestRunner.interScrollDelay);
+		assertEquals("/sdcard/Results.txt", ScrollPerfTestRunner.resFilename);
+		assertFalse(ScrollPerfTestRunner.bIsNetworkMode);
+
+		Bundle arguments = new Bundle();
+		arguments.putString("DURATION", "7");
+		arguments.putString("INTER_SCROLL_DELAY", "3");
+		arguments.putString("NETWORK_MODE", "true");
+		new ScrollPerfTestRunner().onCreate(arguments);
+		assertEquals(7, ScrollPerfTestRunner.duration);
+		assertEquals(3, ScrollPerfTestRunner.interScrollDelay);
+		assertTrue(ScrollPerfTestRunner.bIsNetworkMode);
+	}
+
+	private static double call(String method, Object argument) throws Exception {
+		Method m = ScrollPerfTestCase.class.getDeclaredMethod(method,
+				argument instanceof Double ? double.class : ArrayList.class);
+		m.setAccessible(true);
+		return (Double) m.invoke(new ScrollPerfTestCase(), argument);
+	}
+
+	@Test
+	public void scoreRules() throws Exception {
+		assertEquals(60.0, call("capFPS", 75.0), 0);
+		assertEquals(42.0, call("capFPS", 42.0), 0);
+		assertEquals(25.0, call("median", new ArrayList<Integer>(Arrays.asList(40, 10, 30, 20))), 0);
+		assertEquals(30.0, call("median", new ArrayList<Integer>(Arrays.asList(50, 10, 30))), 0);
+		assertEquals(2.0, call("stdDeviation", new ArrayList<Integer>(Arrays.asList(2, 4, 4, 4, 5, 5, 7, 9))), 1e-9);
 	}
 }
