@@ -61,7 +61,10 @@ public class EncryptionTest {
 			@Override
 			public boolean getAsBoolean() {
 				String[] names = new File(MEDIA).list();
-				return names.length == count && Arrays.stream(names).allMatch(n -> n.endsWith(".aes"));
+				for (String name : names)
+					if (!name.endsWith(".aes"))
+						return false;
+				return names.length == count;
 			}
 		};
 	}
