@@ -1,9 +1,9 @@
 /*
  * Stand-in for the WebView's renderer, which a device has and Robolectric lacks: Robolectric's
  * WebView records the URL it is given, takes no size and draws nothing. This shadow takes the
- * size and place its layout gives it, draws the loaded page (an
- * asset's text, line by line) and, as the page's animation does on a device, asks for the next
- * frame after each one it draws, for as long as the page is shown.
+ * size and place its layout gives it, draws the loaded page (an asset's text, line by line, under
+ * a moving bar) and, as the page's animation does on a device, asks for the next frame 16 ms
+ * after each one it draws, for as long as the page is shown.
  */
 package standin;
 

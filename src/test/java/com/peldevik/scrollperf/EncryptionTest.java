@@ -131,7 +131,8 @@ public class EncryptionTest {
 		assertTrue(host.runUntil(new BooleanSupplier() {
 			@Override
 			public boolean getAsBoolean() {
-				return host.top() == screen && new File(MEDIA, "photo1.jpg.aes").exists();
+				return host.top() == screen && new File(MEDIA, "photo1.jpg.aes").exists()
+						&& screen.findViewById(R.id.progressBar).getVisibility() == android.view.View.GONE;
 			}
 		}, 30000));
 		String[] names = new File(MEDIA).list();

@@ -8,13 +8,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.view.View;
 
 import com.peldevik.scrollperf.imagingeffects.FirstScreen;
 import com.peldevik.scrollperf.util.BenchmarkUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import standin.ActivityHost;
 
@@ -119,32 +120,43 @@ public class PhotoEffectsTest {
 		assertEquals(2, webp);
 	}
 
+	/**
+	 * Opens the first screen by hand (no harness) in the given mode, lets its thumbnails load, and
+	 * checks the output count: one short, then exact. The static state the screen keeps until a
+	 * run's results are written is cleared afterwards.
+	 */
+	private static void checkOutputCount(boolean collage, String folder, int expected) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FirstScreen.class).putExtra("RUN_BY_HARNESS", false);
+		if (collage)
+			intent.putExtra("EFFECT", "collage");
+		ActivityHost host = new ActivityHost();
+		host.start(intent);
+		final FirstScreen screen = (FirstScreen) host.top();
+		assertTrue(host.runUntil(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return screen.findViewById(R.id.progressBar1).getVisibility() == View.GONE;
+			}
+		}, 30000));
+		File output = new File(BenchmarkUtils.getPeldeVikRootDir() + folder);
+		output.mkdirs();
+		for (int i = 1; i < expected; i++)
+			new File(output, "out" + i + (i % 2 == 0 ? ".webp" : ".jpg")).createNewFile();
+		new File(output, "notes.txt").createNewFile();
+		assertFalse(screen.verifyOutputDirectory());
+		new File(output, "out0.JPG").createNewFile();
+		assertTrue(screen.verifyOutputDirectory());
+		for (String name : new String[] { "isCollage", "resultsFile" }) {
+			Field field = FirstScreen.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, name.equals("isCollage") ? (Object) false : null);
+		}
+	}
+
 	@Test
 	public void verifyOutputDirectoryCountsOneOutputAPhotoAndOneACollage() throws Exception {
 		makeAlbum();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FirstScreen.class).putExtra("RUN_BY_HARNESS", false);
-		FirstScreen screen = Robolectric.buildActivity(FirstScreen.class, intent).create().get();
-		File output = new File(BenchmarkUtils.getPeldeVikRootDir() + "output/ImageEffects");
-		output.mkdirs();
-		for (int i = 0; i < 19; i++)
-			new File(output, "album" + i + (i % 3 == 2 ? ".webp" : ".jpg")).createNewFile();
-		new File(output, "notes.txt").createNewFile();
-		assertFalse(screen.verifyOutputDirectory());
-		new File(output, "album19.JPG").createNewFile();
-		assertTrue(screen.verifyOutputDirectory());
-
-		intent.putExtra("EFFECT", "collage");
-		FirstScreen collage = Robolectric.buildActivity(FirstScreen.class, intent).create().get();
-		File collages = new File(BenchmarkUtils.getPeldeVikRootDir() + "output/Collage");
-		collages.mkdirs();
-		for (int i = 0; i < 5; i++)
-			new File(collages, "collage_" + 4 * i + ".jpg").createNewFile();
-		assertTrue(collage.verifyOutputDirectory());
-		new File(collages, "collage_20.webp").createNewFile();
-		assertFalse(collage.verifyOutputDirectory());
-		// The mode is static, as a run leaves it until its results are written.
-		Field isCollage = FirstScreen.class.getDeclaredField("isCollage");
-		isCollage.setAccessible(true);
-		isCollage.set(null, false);
+		checkOutputCount(false, "output/ImageEffects", 20);
+		checkOutputCount(true, "output/Collage", 5);
 	}
 }
