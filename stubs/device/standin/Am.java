@@ -5,7 +5,7 @@
  * -e takes a string extra or argument, --ez a boolean, --ei an int; -w, -W and the component
  * of `instrument` are taken as given. `start` runs the activity, as the harness does, until
  * every activity has finished (at most -Dtimeout seconds, 600 by default) and prints the result
- * code. -Dsdcard=FOLDER makes FOLDER the external storage.
+ * code. -Dsdcard=FOLDER makes FOLDER the external storage, public folders (Movies) included.
  */
 package standin;
 
@@ -34,6 +34,7 @@ public class Am {
 	public void parse() {
 		if (System.getProperty("sdcard") != null) {
 			ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("sdcard")));
+			ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get(System.getProperty("sdcard")));
 		}
 		String[] words = System.getProperty("am", "").trim().split("\\s+");
 		for (int i = 1; i + 1 < words.length; i++) {
