@@ -157,7 +157,7 @@ public class ScrollPerfGrid extends Activity {
 		// gets the current app
 		@Override
 		public Object getItem(int position) {
-			return resInfo.get(position);
+			return gridElementList.get(position);
 		}
  
 		// gets the position of the current app

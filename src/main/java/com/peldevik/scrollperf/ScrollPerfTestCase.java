@@ -639,9 +639,11 @@ public class ScrollPerfTestCase extends InstrumentationTestCase {
                         break;
                 }
                 Thread.sleep(ScrollPerfTestRunner.interScrollDelay * 1000);
-                // The first sample is discarded
+                // The first sample is discarded, and so is a press that drew less than two frames,
+                // which give no time span.
                 if (!isFirst) {
-                    galleryFPS.add((int) ((ScrollPerf.FPS * 1000)  / (CustomGallery.onDrawTimeGalleryView.get(CustomGallery.onDrawTimeGalleryView.size() - 1)-CustomGallery.onDrawTimeGalleryView.get(0))));
+                    if (CustomGallery.onDrawTimeGalleryView.size() > 1)
+                        galleryFPS.add((int) ((ScrollPerf.FPS * 1000)  / (CustomGallery.onDrawTimeGalleryView.get(CustomGallery.onDrawTimeGalleryView.size() - 1)-CustomGallery.onDrawTimeGalleryView.get(0))));
                 } else {
                     isFirst = false;
                 }
@@ -812,6 +814,12 @@ public class ScrollPerfTestCase extends InstrumentationTestCase {
                     e.printStackTrace();
                 } finally {
                     logFile = null;
+                    try {
+                        if (fileWriter != null)
+                            fileWriter.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     fileWriter = null;
                 }
             }
@@ -827,7 +835,9 @@ public class ScrollPerfTestCase extends InstrumentationTestCase {
         // The list is sorted in place, which reorders the caller's list.
         Collections.sort(input);
         double med;
-        if (input.size() % 2 == 0) {
+        if (input.isEmpty()) {
+            med = 0;
+        } else if (input.size() % 2 == 0) {
             // For an even count, the median is the mean of the two middle values, for example [10,
             // 20, 30, 40] gives 25.0.
             med = (input.get((input.size() / 2) - 1) + input.get(input
@@ -840,23 +850,24 @@ public class ScrollPerfTestCase extends InstrumentationTestCase {
 
     private double max(ArrayList<Integer> input) {
         Collections.sort(input);
-        return input.get(input.size() - 1);
+        return input.isEmpty() ? 0 : input.get(input.size() - 1);
     }
 
     private double min(ArrayList<Integer> input) {
         Collections.sort(input);
-        return input.get(0);
+        return input.isEmpty() ? 0 : input.get(0);
     }
 
     /**
-     * The list must be non-empty, since the sum is divided by its size.
+     * A run with no sample kept, such as one where every sample fell below the frame threshold,
+     * scores 0.
      */
     private double average(ArrayList<Integer> input) {
         int avg = 0;
         for (int loop = 0; loop < input.size(); loop++) {
             avg += input.get(loop);
         }
-        return avg / input.size();
+        return input.isEmpty() ? 0 : (double) avg / input.size();
     }
 
     //Cap the FPS to 60.

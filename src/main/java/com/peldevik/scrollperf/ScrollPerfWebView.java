@@ -23,6 +23,11 @@ public class ScrollPerfWebView extends Activity {
 	public String resFilename = null;
 	List<Integer> webViewFPS = new ArrayList<Integer>();
 	boolean networkMode = false;
+	/**
+	 * Created with the activity on the main thread, so both runnables run there, which WebView
+	 * calls require.
+	 */
+	private final Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,10 +51,6 @@ public class ScrollPerfWebView extends Activity {
 			webView.loadUrl("http://www.benchmark-host.example/benchmarkxprt/peldevik/2014/network/Flag.htm");
 		else
 			webView.loadUrl("file:///android_asset/Flag.htm");
-
-		// The handler is created on the main thread, so both runnables run there, which WebView
-		// calls require.
-		final Handler handler = new Handler();
 
 		// Load the blog page after 80 seconds
 		handler.postDelayed(new Runnable() {
@@ -88,7 +89,9 @@ public class ScrollPerfWebView extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Releases the WebView's resources once the activity is torn down.
+		// Drops the page loads still pending, then releases the WebView's resources once the
+		// activity is torn down.
+		handler.removeCallbacksAndMessages(null);
 		webView.destroy();
 	}
 }

@@ -15,6 +15,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -103,5 +105,25 @@ public class ScrollWorkloadsTest {
 		assertEquals(25.0, call("median", new ArrayList<Integer>(Arrays.asList(40, 10, 30, 20))), 0);
 		assertEquals(30.0, call("median", new ArrayList<Integer>(Arrays.asList(50, 10, 30))), 0);
 		assertEquals(2.0, call("stdDeviation", new ArrayList<Integer>(Arrays.asList(2, 4, 4, 4, 5, 5, 7, 9))), 1e-9);
+	}
+
+	@Test
+	public void aRunWithNoSampleKeptScoresZero() throws Exception {
+		File results = new File(tmp.getRoot(), "results.xml");
+		ScrollPerfTestRunner.test = "ScrollList";
+		ScrollPerfTestRunner.resFilename = results.getPath();
+		ScrollPerfTestRunner.wkldFilename = new File(tmp.getRoot(), "detail.txt").getPath();
+		Class<?> task = Class.forName(ScrollPerfTestCase.class.getName() + "$Results");
+		Constructor<?> create = task.getDeclaredConstructor(ScrollPerfTestCase.class);
+		create.setAccessible(true);
+		Method write = task.getDeclaredMethod("doInBackground", String[].class);
+		write.setAccessible(true);
+		ScrollPerfTestCase run = new ScrollPerfTestCase();
+		Field samples = ScrollPerfTestCase.class.getDeclaredField("listViewFPS");
+		samples.setAccessible(true);
+		samples.set(run, new ArrayList<Integer>());
+		write.invoke(create.newInstance(run), (Object) new String[] { "pass" });
+		String xml = new String(Files.readAllBytes(results.toPath()));
+		assertTrue(xml, xml.contains("<name>List Scroll</name>\n\t<score>0.0</score>"));
 	}
 }
