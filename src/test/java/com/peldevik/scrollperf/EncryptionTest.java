@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.GridView;
 
 import com.peldevik.scrollperf.encrypt.EncryptMediaScreen;
@@ -138,6 +139,118 @@ public class EncryptionTest {
 		String[] names = new File(MEDIA).list();
 		Arrays.sort(names);
 		assertArrayEquals(new String[] { "clip0.mp4", "clip1.mp3.aes", "photo0.jpg", "photo1.jpg.aes" }, names);
+	}
+
+	/** Starts the screen by hand and waits until its count thumbnails are drawn. */
+	private static Activity startByHand(final ActivityHost host, final int count) throws Exception {
+		host.start(new Intent(RuntimeEnvironment.getApplication(), EncryptMediaScreen.class));
+		final Activity screen = host.top();
+		final GridView grid = (GridView) screen.findViewById(R.id.SlideShowImageGrid);
+		assertTrue(host.runUntil(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return grid.getChildCount() == count && screen.findViewById(R.id.progressBar).getVisibility() != android.view.View.VISIBLE;
+			}
+		}, 30000));
+		return screen;
+	}
+
+	/** Presses select all and continue, and waits until the batch is over and the screen is back. */
+	private static void runAll(final ActivityHost host, final Activity screen, final File doneWhen) throws Exception {
+		screen.findViewById(R.id.select_all_button).performClick();
+		screen.findViewById(R.id.continue_button).performClick();
+		assertTrue(host.runUntil(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return host.top() == screen && doneWhen.exists()
+						&& screen.findViewById(R.id.progressBar).getVisibility() == android.view.View.GONE;
+			}
+		}, 60000));
+	}
+
+	@Test
+	public void byHandRoundTripKeepsWhatFailsToDecrypt() throws Exception {
+		makeMedia(2, 0);
+		for (String folder : new String[] { GOLDEN, MEDIA })
+			Files.write(new File(folder, "notes.txt").toPath(), "not a photo".getBytes());
+		ActivityHost host = new ActivityHost();
+		Activity screen = startByHand(host, 3);
+		runAll(host, screen, new File(MEDIA, "photo1.jpg.aes"));
+		assertTrue(allEncrypted(3).getAsBoolean());
+		assertEquals(screen.getString(R.string.decrypt), ((Button) screen.findViewById(R.id.continue_button)).getText().toString());
+
+		File cut = new File(MEDIA, "photo1.jpg.aes");
+		Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(cut.toPath()), 20));
+		runAll(host, screen, new File(MEDIA, "photo0.jpg"));
+		for (String name : new String[] { "photo0.jpg", "notes.txt" })
+			assertArrayEquals(Files.readAllBytes(new File(GOLDEN, name).toPath()), Files.readAllBytes(new File(MEDIA, name).toPath()));
+		assertTrue(cut.exists());
+	}
+
+	@Test
+	public void backDuringEncryptionKeepsEveryOriginal() throws Exception {
+		makeMedia(3, 0);
+		final ActivityHost host = new ActivityHost();
+		final Activity screen = startByHand(host, 3);
+		screen.findViewById(R.id.select_all_button).performClick();
+		screen.findViewById(R.id.continue_button).performClick();
+		assertTrue(host.runUntil(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return new File(MEDIA, "photo0.jpg.aes").exists();
+			}
+		}, 30000));
+		host.top().onBackPressed();
+		host.runUntil(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return false;
+			}
+		}, 5000);
+		assertTrue(host.top() == screen);
+		for (int i = 0; i < 3; i++)
+			assertTrue(new File(MEDIA, "photo" + i + ".jpg").exists());
+		assertFalse(new File(MEDIA, "photo2.jpg.aes").exists());
+	}
+
+	@Test
+	public void backDuringDecryptionKeepsTheFilesNotYetDone() throws Exception {
+		makeMedia(3, 0);
+		final ActivityHost host = new ActivityHost();
+		final Activity screen = startByHand(host, 3);
+		runAll(host, screen, new File(MEDIA, "photo2.jpg.aes"));
+		screen.findViewById(R.id.select_all_button).performClick();
+		screen.findViewById(R.id.continue_button).performClick();
+		assertTrue(host.runUntil(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return new File(MEDIA, "photo0.jpg").exists();
+			}
+		}, 30000));
+		host.top().onBackPressed();
+		host.runUntil(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return false;
+			}
+		}, 5000);
+		assertTrue(host.top() == screen);
+		assertTrue(new File(MEDIA, "photo2.jpg.aes").exists());
+	}
+
+	@Test
+	public void crashHandlerWritesTheLogBeforeHandingOn() {
+		new File(BenchmarkUtils.getPeldeVikRootDir()).mkdirs();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		new BenchmarkUtils().configureUncaughtExceptionHandler();
+		try {
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("test"));
+		} catch (RuntimeException e) {
+			// The handler it hands on to may be none here.
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertTrue(new File(BenchmarkUtils.getPeldeVikRootDir(), "log.txt").exists());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -133,6 +134,7 @@ public class Decryption extends Activity {
 				
 				if(isCancelled()) {
 					finish();
+					return null;
 				}
 				
 				String encryptedFilePath = EncryptMediaScreen.inputMediaFiles.get(fileIndex);
@@ -206,9 +208,11 @@ public class Decryption extends Activity {
 				}
 
 				catch (Exception e) {
-					// A failed file is recorded in out, and the loop moves on to the next file.
+					// A failed file is recorded in out, its encrypted file is kept, and the loop
+					// moves on to the next file.
 					out += "Error: " + e.getMessage() + "\n";
 					e.printStackTrace();
+					continue;
 				}
 
 				final Bitmap bitmap;
@@ -226,11 +230,19 @@ public class Decryption extends Activity {
 						e.printStackTrace();
 					}
 					bitmap = BitmapFactory.decodeStream(is, null, opt);
+					try {
+						if (is != null)
+							is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						media.setImageBitmap(Bitmap.createScaledBitmap(bitmap, (scaledWidth/2),scaledHeight, false));
+						// A file that is not an image has no preview to show.
+						if (bitmap != null)
+							media.setImageBitmap(Bitmap.createScaledBitmap(bitmap, (scaledWidth/2),scaledHeight, false));
 					}
 				});
 				try {

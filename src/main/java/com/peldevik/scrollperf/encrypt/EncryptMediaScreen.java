@@ -158,6 +158,10 @@ public class EncryptMediaScreen extends Activity {
                 @Override
                 public void onClick(View v) {
                     if(encryptionInProgress) {
+                        // The harness counts its batches as it picks them, and a user's pick is
+                        // counted here.
+                        if(!runByHarness)
+                            numFilesEncrypted += inputMediaFiles.size();
                         Intent encryptMedia = new Intent();
                         encryptMedia.setClass(EncryptMediaScreen.this, Encryption.class);
                         encryptMedia.putExtra("RUN_BY_HARNESS", runByHarness);
@@ -165,6 +169,8 @@ public class EncryptMediaScreen extends Activity {
                         startActivityForResult(encryptMedia, 0);
                     }
                     else {
+                        if(!runByHarness)
+                            numFilesDecrypted += inputMediaFiles.size();
                         Intent decryptMedia = new Intent();
                         decryptMedia.setClass(EncryptMediaScreen.this, Decryption.class);
                         decryptMedia.putExtra("RUN_BY_HARNESS", runByHarness);
@@ -341,6 +347,9 @@ public class EncryptMediaScreen extends Activity {
             thumbnails = new Bitmap[fileList.length];
             thumbnailSelected = new boolean[fileList.length];
 
+            // A batch left with Back hands back no times.
+            if(data == null)
+                data = new Intent();
             if(encryptionInProgress) {
                 // Times add up over all batches, starting from any totals passed in the launching
                 // intent.
@@ -365,7 +374,9 @@ public class EncryptMediaScreen extends Activity {
                 // A full encrypt and decrypt round trip must leave the folder at exactly its
                 // starting byte total. Only then is a score written.
                 if(mediaFolderSize == FileUtils.getDirSize(mediaFolder)) {
-                    printResult();
+                    // A run by hand may have no results file to write.
+                    if(resultsFile != null)
+                        printResult();
                     Handler h = new Handler();
                     h.postDelayed(new Runnable() {
                         @Override
@@ -597,6 +608,11 @@ public class EncryptMediaScreen extends Activity {
                             // out at roughly 125x94.
                             options.inSampleSize = 32;
                             tempBmp = BitmapFactory.decodeStream(fs, null, options);
+                            // A file that is not an image gets no thumbnail.
+                            if (tempBmp == null) {
+                                fs.close();
+                                continue;
+                            }
 
                             // The first photo decoded fixes the size that later icons are scaled
                             // to. Icons met before any photo keep their own decoded size.

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class Encryption extends Activity {
@@ -132,10 +133,15 @@ public class Encryption extends Activity {
 			int imageFileIndex = 0;
 
 			totalFileCount = EncryptMediaScreen.inputMediaFiles.size();
+			// Skipped ".aes" files are not counted, so the progress text reaches the total.
+			for (String inputFile : EncryptMediaScreen.inputMediaFiles)
+				if (inputFile.contains(".aes"))
+					totalFileCount--;
 
 			for (int i = 0; i < EncryptMediaScreen.inputMediaFiles.size(); i++) {
 				if (isCancelled()) {
 					finish();
+					return null;
 				}
 
 				String inputFile = EncryptMediaScreen.inputMediaFiles.get(i);
@@ -176,7 +182,9 @@ public class Encryption extends Activity {
 							Display display = getWindowManager().getDefaultDisplay();
 							Point size = new Point();
 							display.getSize(size);
-							media.setImageBitmap(Bitmap.createScaledBitmap(tempbitmap, scaledWidth / 2, scaledHeight, false));
+							// A file that is not an image has no thumbnail to show.
+							if (tempbitmap != null)
+								media.setImageBitmap(Bitmap.createScaledBitmap(tempbitmap, scaledWidth / 2, scaledHeight, false));
 						}
 					});
 
@@ -237,6 +245,12 @@ public class Encryption extends Activity {
 					}
 
 					imageFileIndex++;
+				}
+				try {
+					if (is != null)
+						is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 

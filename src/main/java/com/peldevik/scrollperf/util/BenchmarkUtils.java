@@ -40,8 +40,8 @@ public class BenchmarkUtils {
 			public void uncaughtException(Thread thread, Throwable ex) {
 				System.out.println("*****PeldeVik Tests, Caught the Exception*****");
 				ex.printStackTrace();
-				// Only queues the dump on a background task and returns without waiting for it.
-				dumpLogcatAndClear(true);
+				// The dump is written before the default handler ends the process.
+				writeLogcat(true);
 				defaultUEH.uncaughtException(thread, ex);
 			}
 		});
