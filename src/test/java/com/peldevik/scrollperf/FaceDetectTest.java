@@ -14,6 +14,7 @@ import android.media.FaceDetector;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.peldevik.scrollperf.facedetect.ImageSelectPage;
 
@@ -125,5 +126,34 @@ public class FaceDetectTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.runToEnd(10000);
 		assertTrue(host.finished());
+	}
+
+	@Test
+	public void aPhotoThatDoesNotDecodeEndsTheRunWithoutACrash() throws Exception {
+		makePhotos();
+		Files.write(new File(Environment.getExternalStorageDirectory(),
+				"Android/data/com.peldevik/PeldeVik/content/faces/dolphins.jpg").toPath(), "not a photo".getBytes());
+		final ActivityHost host = new ActivityHost();
+		host.start(new Intent(RuntimeEnvironment.getApplication(), ImageSelectPage.class));
+		final Activity page = host.top();
+		final GridView grid = (GridView) page.findViewById(R.id.faceDetectImageGrid);
+		assertTrue(host.runUntil(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return grid.getChildCount() == 7
+						&& ((ImageView) ((ViewGroup) grid.getChildAt(6)).getChildAt(0)).getDrawable() != null;
+			}
+		}, 30000));
+		page.findViewById(R.id.select_all_button).performClick();
+		page.findViewById(R.id.detect_button).performClick();
+
+		assertTrue(host.runUntil(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				return dialog != null && dialog.isShowing();
+			}
+		}, 30000));
+		assertEquals(Arrays.asList(100, 110), DetectorSpy.widths);
 	}
 }

@@ -275,11 +275,9 @@ public class ImageDisplay extends Activity {
 					InputStream is = new FileInputStream(file);
 					Log.e(TAG, "File[" + i + "]=" + ImageSelectPage.images[i].fileName);
 
-					// Release the previous image's pixels before decoding the next one.
-					if (imageBitmap != null) {
-						imageBitmap.recycle();
-						imageBitmap = null;
-					}
+					// The previous image's pixels are released once the view shows the next one.
+					final Bitmap previousBitmap = imageBitmap;
+					imageBitmap = null;
 
 					// Larger files are decoded at lower resolution: above 8 MiB (4 * 2097152) at
 					// 1/8 width and height, between 2 and 8 MiB at 1/4, and up to 2 MiB at full
@@ -288,7 +286,7 @@ public class ImageDisplay extends Activity {
 					if (fLength > (TWO_MB * 4)) {
 						opt.inSampleSize = 8;
 						opt.inScaled = true;
-					} else if ((fLength > (TWO_MB)) && (fLength < (TWO_MB * 4))) {
+					} else if ((fLength > (TWO_MB)) && (fLength <= (TWO_MB * 4))) {
 						opt.inSampleSize = 4;
 						opt.inScaled = true;
 					} else if ((fLength <= (TWO_MB)) && (fLength >= (TWO_MB/2))){
@@ -301,11 +299,17 @@ public class ImageDisplay extends Activity {
 
 					Log.e(TAG, "File Length = " + fLength + " bytes." + "InSampleSize = " + opt.inSampleSize);
 					imageBitmap = BitmapFactory.decodeStream(is, null, opt);
+					is.close();
+					// A file that does not decode is handled as one that cannot be read.
+					if (imageBitmap == null)
+						throw new IOException("Cannot decode " + file);
 
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							viewImage.setImageBitmap(imageBitmap);
+							if (previousBitmap != null)
+								previousBitmap.recycle();
 							myText.setText(getString(R.string.face_detection_in_progress) + ": " + (curImage + 1)+" "+ getString(R.string.of)+" "+ ImageSelectPage.images.length);
 							viewImage.invalidate();
 

@@ -46,6 +46,7 @@ public class ImageSelectPage extends Activity {
     private Button faceDetectButton;
     private Button selectAllButton;
     private Button selectNoneButton;
+    private Handler harnessHandler = new Handler();
 
     String resultsFile = null;
     String wkldResults = null;
@@ -161,10 +162,9 @@ public class ImageSelectPage extends Activity {
         // Runs on every resume. Thumbnails that are already cached are read back instead of being
         // decoded again.
         new PopulateThumbnails(this.getCurrentFocus()).execute();
-        // In harness mode, 5000 ms after each resume the main thread selects every image, waits 3
-        // s and presses the detect button with no user input.
+        // In harness mode, 5000 ms after each resume the main thread selects every image, and 3
+        // s later presses the detect button with no user input.
         if (runByHarness) {
-            Handler h = new Handler();
             Runnable myRun = new Runnable() {
                 @Override
                 public void run() {
@@ -172,17 +172,24 @@ public class ImageSelectPage extends Activity {
                         thumbnailSelected[i] = true;
                     }
                     myImageAdapter.notifyDataSetChanged();
-                    try {
-                        Thread.sleep(3000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    faceDetectButton.performClick();
+                    harnessHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            faceDetectButton.performClick();
+                        }
+                    }, 3000);
                 }
             };
             Log.e(TAG,"Posting Handler now");
-            h.postDelayed(myRun, 5000);
+            harnessHandler.postDelayed(myRun, 5000);
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume posts the harness steps again.
+        harnessHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -267,9 +274,9 @@ public class ImageSelectPage extends Activity {
         @Override
         protected void onProgressUpdate(Void... values) {
             super.onProgressUpdate(values);
-            // imageIndex holds the zero-based loop index, so the first image reports "0 of 7".
+            // imageIndex holds the zero-based loop index, so the first image reports "1 of 7".
             myProgressDialog.setMessage(getString(R.string.reading_image) + " " +
-                    (imageIndex ) + " of " + images.length);
+                    (imageIndex + 1) + " of " + images.length);
             myImageAdapter.notifyDataSetChanged();
 
         }
@@ -297,6 +304,12 @@ public class ImageSelectPage extends Activity {
                         System.out.println("Trying out " + FileName);
                         is = new FileInputStream(new File(FileName));
                         Bitmap tempBmp = BitmapFactory.decodeStream(is, null, options);
+                        // A file that does not decode is left without a thumbnail, as a missing
+                        // one is.
+                        if (tempBmp == null) {
+                            is.close();
+                            continue;
+                        }
                         DisplayMetrics displayMetrics = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                         // Sizes each thumbnail to one fifth of the screen width.
