@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,6 +12,7 @@ import android.graphics.Color;
 import android.view.View;
 
 import com.peldevik.scrollperf.imagingeffects.FirstScreen;
+import com.peldevik.scrollperf.imagingeffects.ImageEffects;
 import com.peldevik.scrollperf.util.BenchmarkUtils;
 
 import org.junit.Test;
@@ -67,14 +69,27 @@ public class PhotoEffectsTest {
 		makeAlbum();
 		File results = new File(BenchmarkUtils.getPeldeVikRootDir(), "Album_Results.xml");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FirstScreen.class);
-		intent.putExtra("RESULTS_FILE", results.getPath());
+		// The collage run is given no results file and takes the default, the same path.
 		if (collage)
 			intent.putExtra("EFFECT", "collage");
-		ActivityHost host = new ActivityHost();
+		else
+			intent.putExtra("RESULTS_FILE", results.getPath());
+		final ActivityHost host = new ActivityHost();
 		host.start(intent);
+		// The screen goes off and on again while the first batch is processed.
+		assertTrue(host.runUntil(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return host.top() instanceof ImageEffects;
+			}
+		}, 60000));
+		new Instrumentation().callActivityOnPause(host.top());
+		new Instrumentation().callActivityOnResume(host.top());
 		assertEquals(android.app.Activity.RESULT_OK, host.runToEnd(300000));
 		assertTrue(new String(Files.readAllBytes(new File(results.getPath().replace(".xml", ".txt")).toPath()))
 				.startsWith("Image Conversion"));
+		assertTrue(new String(Files.readAllBytes(new File(BenchmarkUtils.getPeldeVikRootDir(), "Other_Album_Results.xml").toPath()))
+				.startsWith("Total Image Conversion time"));
 		return new String(Files.readAllBytes(results.toPath()));
 	}
 

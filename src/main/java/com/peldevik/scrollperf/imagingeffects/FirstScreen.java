@@ -146,7 +146,7 @@ public class FirstScreen extends Activity {
 			resultsFile = paramIntent.getStringExtra("RESULTS_FILE");
 			if (resultsFile == null) {
 				resultsFile = BenchmarkUtils.getPeldeVikRootDir()
-						+ "Album_Results.txt";
+						+ "Album_Results.xml";
 			}
 		}
 
@@ -346,7 +346,7 @@ public class FirstScreen extends Activity {
 		try {
 			logFile.createNewFile();
 			Writer fileWriter = new BufferedWriter(new FileWriter(logFile));
-			fileWriter.write("Image Conversion  , " + totalTime + " ,  seconds\n");
+			fileWriter.write("Image Conversion  , " + totalTime / (double) 1000L + " ,  seconds\n");
 			fileWriter.flush();
 			fileWriter.close();
 
@@ -356,13 +356,14 @@ public class FirstScreen extends Activity {
 				xmlResults += "<test>\n" + "\t<name>Apply Photo Effects</name>\n" + "\t<score>" + totalTime / (double) 1000L + "</score>\n" + "\t<units>seconds</units>\n" + "</test>";
 			}
 
-			// The same file name is placed in the root dir, e.g. ".../Album_Results.xml" becomes
-			// root + "Album_Results.xml".
-			String resultFileOther = BenchmarkUtils.getPeldeVikRootDir() + resultsFile.substring(resultsFile.lastIndexOf("/") + 1);
+			// The same file name with an "Other_" prefix is placed in the root dir, e.g.
+			// ".../Album_Results.xml" becomes root + "Other_Album_Results.xml", so a results file
+			// in the root dir keeps its own name.
+			String resultFileOther = BenchmarkUtils.getPeldeVikRootDir() + "Other_" + resultsFile.substring(resultsFile.lastIndexOf("/") + 1);
 			File otherLogFile = new File(resultFileOther);
 			otherLogFile.createNewFile();
 			Writer otherWriter = new BufferedWriter(new FileWriter(otherLogFile));
-			otherWriter.write("Total Image Conversion time " + totalTime + " seconds\n");
+			otherWriter.write("Total Image Conversion time " + totalTime / (double) 1000L + " seconds\n");
 			otherWriter.write("Other msmts "+sResData+"\n");
 			otherWriter.flush();
 			otherWriter.close();
@@ -913,6 +914,11 @@ public class FirstScreen extends Activity {
 					try {
 						FileInputStream fs = new FileInputStream(fileName);
 						Bitmap tempBmp = BitmapFactory.decodeStream(fs, null, options);
+						// A file that does not decode gets no thumbnail.
+						if (tempBmp == null) {
+							fs.close();
+							continue;
+						}
 
 						DisplayMetrics dm = new DisplayMetrics();
 						getWindowManager().getDefaultDisplay().getMetrics(dm);

@@ -53,6 +53,7 @@ public class ImageEffects extends Activity
 	private File output;
 	private int image = 0, nstartIndex; 
 	private double totalTime = 0; 
+	private boolean processingStarted = false;
 	/**
 	 * Created with the activity on the UI thread, so its posts run there.
 	 */
@@ -302,7 +303,11 @@ public class ImageEffects extends Activity
 	{
     
         super.onResume();
-        // Processing restarts on every resume. Collages always begin at index 0 with four images.
+        // Processing starts on the first resume only and runs on through later pauses. Collages
+        // always begin at index 0 with four images.
+        if(processingStarted)
+            return;
+        processingStarted = true;
         if(isCollage)
        	{
        		totalTime = 0;
@@ -318,11 +323,12 @@ public class ImageEffects extends Activity
 	            InputStream currentImage = new FileInputStream(fileList[image]);
 	            bm = BitmapFactory.decodeStream(currentImage, null, options);
 	            long stop = System.currentTimeMillis();
+	            currentImage.close();
 	            
 	            totalTime += stop - start;
 	            timePerPhoto = timePerPhoto + (stop - start);
 				nTotalDecodeDur+=(stop - start);
-	        } catch (FileNotFoundException e2) {
+	        } catch (IOException e2) {
 	            e2.printStackTrace();
 	        }
 	        // Only the on-screen copy is halved. bm keeps its decoded size for the effect and the
@@ -500,10 +506,11 @@ public class ImageEffects extends Activity
                             bm = BitmapFactory.decodeStream(currentImage, null,
                                     options);
                             long stop = System.currentTimeMillis();
+                            currentImage.close();
                             totalTime += stop - start;
                             timePerPhoto = timePerPhoto + (stop - start);
                             nTotalDecodeDur+=(stop - start);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                              e.printStackTrace();
                         }
                         Bitmap displayBitmap = Bitmap.createScaledBitmap(bm, bm.getWidth()/2,
@@ -608,13 +615,22 @@ public class ImageEffects extends Activity
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
-            	if(bitmap!=null) bitmap.recycle();
+            	// The previous preview is released once the view shows the next one.
+            	final Bitmap previous = bitmap;
             	bitmap = BitmapFactory.decodeStream(currentImage, null, opt);
+            	try {
+            		if (currentImage != null)
+            			currentImage.close();
+            	} catch (IOException e) {
+            		e.printStackTrace();
+            	}
             	
             	runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						viewImage.setImageBitmap(bitmap);
+						if (previous != null)
+							previous.recycle();
 					}
             		
             	});
@@ -654,9 +670,9 @@ public class ImageEffects extends Activity
     		effects[2] = "grayscale_ndk";
     		effects[3] = "white_snow_ndk";
     		
-    		// The name comes from nstartIndex, the run's starting index, not this task's
-    		// startIndex. JPEG gives ".jpg" and any other format gives ".webp".
-    		String collageName = "collage_"+nstartIndex+(formatSelected.equalsIgnoreCase("JPEG")?".jpg":".webp");
+    		// The name comes from the run's starting index plus this task's startIndex, so each
+    		// collage of a run has its own. JPEG gives ".jpg" and any other format gives ".webp".
+    		String collageName = "collage_"+(nstartIndex+startIndex)+(formatSelected.equalsIgnoreCase("JPEG")?".jpg":".webp");
     		float[] angles = {-20,-10,15,5};
     		BitmapFactory.Options opt = new BitmapFactory.Options();
     		opt.inPurgeable = true;
@@ -669,6 +685,7 @@ public class ImageEffects extends Activity
     			// at (0,0), (750,0), (0,562) and (750,562).
     			InputStream is = new FileInputStream(fileList[startIndex]);
 				Bitmap bmp = BitmapFactory.decodeStream(is, null, opt);
+				is.close();
     			int wi = bmp.getWidth();
     			int hi = bmp.getHeight();
 				int wo = bmp.getWidth()*3;
@@ -683,6 +700,7 @@ public class ImageEffects extends Activity
 	    			double nDecodeNum = System.currentTimeMillis();
 	    			is = new FileInputStream(fileList[startIndex + i]);
 	    			bm = BitmapFactory.decodeStream(is, null, opt);
+	    			is.close();
 	    			nTotalDecodeDur += (System.currentTimeMillis() - nDecodeNum);
 	    			System.out.println("applying effect, i = "+i);
 	    			double nApplyNum = System.currentTimeMillis();
@@ -717,7 +735,7 @@ public class ImageEffects extends Activity
 
 	            long stop = System.currentTimeMillis();
 	            totalTime += stop - start;
-	            timePerPhoto = totalTime ;
+	            timePerPhoto = stop - start;
 
 	    		bm=null;
 	    		cs=null;
@@ -813,9 +831,9 @@ public class ImageEffects extends Activity
             	tv.setVisibility(TextView.INVISIBLE);
             }
 
-    		// Chains one task per group of four. Example: nImageCount 12 runs startIndex 0, 4 and
-    		// 8. 8 < 8 is false, so the third collage is the last.
-    		if( startIndex < (nImageCount - 4))
+    		// Chains one task per group of four until back is pressed. Example: nImageCount 12
+    		// runs startIndex 0, 4 and 8. 8 < 8 is false, so the third collage is the last.
+    		if( startIndex < (nImageCount - 4) && backPressed == false)
     		{
                 startIndex = startIndex + 4;
                 CreateCollage col = new CreateCollage();
@@ -859,8 +877,9 @@ public class ImageEffects extends Activity
             	try {
 					InputStream currentImage = new FileInputStream(fileName);
 					bitmap = BitmapFactory.decodeStream(currentImage, null, opt);
+					currentImage.close();
 					viewImage.setImageBitmap(bitmap);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				bar.setVisibility(ProgressBar.GONE);
