@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -79,6 +83,8 @@ public class SlideshowTest {
 	@Test
 	public void byHandEndsWithTheDialog() throws Exception {
 		makeCollateral();
+		// One photo of the album does not decode: it gets no thumbnail and gives no frame.
+		Files.write(new File(BenchmarkUtils.getPeldeVikRootDir() + "content/Album/album02.jpg").toPath(), "not a photo".getBytes());
 		final ActivityHost host = new ActivityHost();
 		host.start(new Intent(RuntimeEnvironment.getApplication(), FirstScreen.class)
 				.putExtra("RESULTS_FILE", BenchmarkUtils.getPeldeVikRootDir() + "Slideshow.xml")
@@ -102,10 +108,29 @@ public class SlideshowTest {
 		assertTrue(host.runUntil(new BooleanSupplier() {
 			@Override
 			public boolean getAsBoolean() {
+				return host.top() instanceof ImageEffects;
+			}
+		}, 10000));
+		// The screen goes off and on again while the frames are made.
+		new Instrumentation().callActivityOnPause(host.top());
+		new Instrumentation().callActivityOnResume(host.top());
+		assertTrue(host.runUntil(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
 				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 				return dialog != null && dialog.isShowing();
 			}
 		}, 120000));
+		host.runUntil(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return false;
+			}
+		}, 3000);
+		int ends = 0;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			ends += dialog instanceof ProgressDialog ? 0 : 1;
+		assertEquals(1, ends);
 		String video = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "/XPRTSlideShow.mp4";
 		assertEquals("1280,720", ffprobe("stream=width,height", video).split("\n")[0]);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

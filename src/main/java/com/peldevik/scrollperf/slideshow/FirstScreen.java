@@ -498,6 +498,11 @@ public class FirstScreen extends Activity {
 					try {
 						fs = new FileInputStream(fileList[i]);
 						tempBmp = BitmapFactory.decodeStream(fs, null, options);
+						// A file that does not decode gets no thumbnail.
+						if (tempBmp == null) {
+							fs.close();
+							continue;
+						}
 						dm = new DisplayMetrics();
 						getWindowManager().getDefaultDisplay()
 								.getRealMetrics(dm);

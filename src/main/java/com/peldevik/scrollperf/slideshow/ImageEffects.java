@@ -108,6 +108,7 @@ public class ImageEffects extends Activity {
     final Handler h = new Handler();
     Random myRandom = null;
     private boolean runByHarness;
+    private boolean conversionStarted = false;
 
     private XYMultipleSeriesDataset mDataset = new XYMultipleSeriesDataset();
     private XYMultipleSeriesRenderer mRenderer = new XYMultipleSeriesRenderer();
@@ -325,13 +326,16 @@ public class ImageEffects extends Activity {
 	}
 
 	/**
-	 * Every resume starts a new conversion pass.
+	 * The first resume starts the conversion pass, which runs on through later pauses.
 	 */
 	@Override
     public void onResume() {
         super.onResume();
         //Do actual processing here
-        new ConvertImages().execute();
+        if (!conversionStarted) {
+            conversionStarted = true;
+            new ConvertImages().execute();
+        }
     }
 	
 	/**
@@ -467,6 +471,10 @@ public class ImageEffects extends Activity {
 		                	System.gc();
 		                }
 		                bitmap = BitmapFactory.decodeStream(currentImage, null, options);
+		                currentImage.close();
+		                // A file that does not decode gives no frame.
+		                if (bitmap == null)
+		                	continue;
 		                currentBitmap = bitmap;
 		            	fileReadTime = System.currentTimeMillis();
 		            	imageConversionTime += fileReadTime - startReadTime;
@@ -489,7 +497,7 @@ public class ImageEffects extends Activity {
 		                	}
 		                } while(ImageEffects.viewSet == false);
 
-		            } catch (FileNotFoundException e) {
+		            } catch (IOException e) {
 		                e.printStackTrace();
 		            }
                 	// Effects cycle by count of selected images. Images 1 to 6 get effects 0 to 5,
@@ -660,6 +668,7 @@ public class ImageEffects extends Activity {
 			Bitmap cs = null;
 			try {
 				InputStream is = new FileInputStream(fileList[startIndex]);
+				is.close();
 				int wi = inpMap.getWidth();
 				int hi = inpMap.getHeight();
 				Bitmap.Config config = inpMap.getConfig();
@@ -679,6 +688,10 @@ public class ImageEffects extends Activity {
 					InputStream is1;
 					is1 = new FileInputStream(fileList[(startIndex + i)%(fileList.length)]);
 					Bitmap bitmap = BitmapFactory.decodeStream(is1, null, options);
+					is1.close();
+					// A file that does not decode leaves its quadrant empty.
+					if (bitmap == null)
+						continue;
 					newbitmap = applyEffect(EffectMap.values()[effects[i]], bitmap);
 					Matrix matrix = new Matrix();
 					matrix.postRotate(angles[i], wi/2, hi/2);
@@ -711,7 +724,7 @@ public class ImageEffects extends Activity {
 					}
 					canvas.drawBitmap(bmp[i], left, right, null);
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			Log.e(TAG,"returning a bitmap from create canvas!, cs = " + cs);
@@ -885,6 +898,10 @@ public class ImageEffects extends Activity {
 				ProcessBuilder pb = new ProcessBuilder(commandArray);
 	    	    pb.redirectErrorStream(true);
 	    	    Process process = pb.start();
+	    	    // The output is read to its end, so a full pipe never blocks the child.
+	    	    byte[] outputBuffer = new byte[4096];
+	    	    while (process.getInputStream().read(outputBuffer) != -1) {
+	    	    }
 	    	    
 	    	    File myFile = new File(Environment.getExternalStorageDirectory() + "/opfile");
 	    	    if (!myFile.exists())
@@ -963,6 +980,11 @@ public class ImageEffects extends Activity {
 			} catch (IllegalArgumentException e2) {
 				e2.printStackTrace();
 				Log.e(TAG,outputFilePath + " was not generated?");
+			}
+			try {
+				mediaRetriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		return retBool;
 	}
@@ -1125,7 +1147,7 @@ public class ImageEffects extends Activity {
 	 * do not match.
 	 */
 	private int getNumProcessors() {
-		int numProcessors = 1;
+		int numProcessors = 0;
 		File cpuDir = new File("/sys/devices/system/cpu");
 		File [] fileList = cpuDir.listFiles();
 		for (int i = fileList.length; i > 0; i--) {
