@@ -187,17 +187,17 @@ public class EncryptionTest {
 		assertTrue(cut.exists());
 	}
 
-	@Test
-	public void backDuringEncryptionKeepsEveryOriginal() throws Exception {
-		makeMedia(3, 0);
-		final ActivityHost host = new ActivityHost();
-		final Activity screen = startByHand(host, 3);
+	/**
+	 * Presses select all and continue, presses Back once the batch has made the given file, and checks that
+	 * the screen is back after five seconds more.
+	 */
+	private static void backOnceMade(final ActivityHost host, Activity screen, final File file) throws Exception {
 		screen.findViewById(R.id.select_all_button).performClick();
 		screen.findViewById(R.id.continue_button).performClick();
 		assertTrue(host.runUntil(new BooleanSupplier() {
 			@Override
 			public boolean getAsBoolean() {
-				return new File(MEDIA, "photo0.jpg.aes").exists();
+				return file.exists();
 			}
 		}, 30000));
 		host.top().onBackPressed();
@@ -208,6 +208,14 @@ public class EncryptionTest {
 			}
 		}, 5000);
 		assertTrue(host.top() == screen);
+	}
+
+	@Test
+	public void backDuringEncryptionKeepsEveryOriginal() throws Exception {
+		makeMedia(3, 0);
+		final ActivityHost host = new ActivityHost();
+		final Activity screen = startByHand(host, 3);
+		backOnceMade(host, screen, new File(MEDIA, "photo0.jpg.aes"));
 		for (int i = 0; i < 3; i++)
 			assertTrue(new File(MEDIA, "photo" + i + ".jpg").exists());
 		assertFalse(new File(MEDIA, "photo2.jpg.aes").exists());
@@ -219,22 +227,7 @@ public class EncryptionTest {
 		final ActivityHost host = new ActivityHost();
 		final Activity screen = startByHand(host, 3);
 		runAll(host, screen, new File(MEDIA, "photo2.jpg.aes"));
-		screen.findViewById(R.id.select_all_button).performClick();
-		screen.findViewById(R.id.continue_button).performClick();
-		assertTrue(host.runUntil(new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return new File(MEDIA, "photo0.jpg").exists();
-			}
-		}, 30000));
-		host.top().onBackPressed();
-		host.runUntil(new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return false;
-			}
-		}, 5000);
-		assertTrue(host.top() == screen);
+		backOnceMade(host, screen, new File(MEDIA, "photo0.jpg"));
 		assertTrue(new File(MEDIA, "photo2.jpg.aes").exists());
 	}
 
