@@ -112,16 +112,9 @@ public class EncryptionTest {
 		makeMedia(2, 2);
 		// A run that stopped half way left an encrypted file: the screen restores the golden copy.
 		new File(MEDIA, "photo1.jpg").renameTo(new File(MEDIA, "photo1.jpg.aes"));
-		ActivityHost host = new ActivityHost();
-		host.start(new Intent(RuntimeEnvironment.getApplication(), EncryptMediaScreen.class));
-		final Activity screen = host.top();
-		final GridView grid = (GridView) screen.findViewById(R.id.SlideShowImageGrid);
-		assertTrue(host.runUntil(new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return grid.getChildCount() == 4 && screen.findViewById(R.id.progressBar).getVisibility() != android.view.View.VISIBLE;
-			}
-		}, 30000));
+		final ActivityHost host = new ActivityHost();
+		final Activity screen = startByHand(host, 4);
+		GridView grid = (GridView) screen.findViewById(R.id.SlideShowImageGrid);
 		screen.findViewById(R.id.select_all_button).performClick();
 		screen.findViewById(R.id.select_none_button).performClick();
 		// The files sort as clip0.mp4, clip1.mp3, photo0.jpg, photo1.jpg.
