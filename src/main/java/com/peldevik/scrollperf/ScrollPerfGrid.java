@@ -128,7 +128,6 @@ public class ScrollPerfGrid extends Activity {
  
 	public void setupViews() {
 		CustomGridView mGridView;
-		mGridView = new CustomGridView(getApplicationContext());
 		mGridView = (CustomGridView) findViewById(R.id.allapps);
 		// Passing the activity as the context makes row inflation use the activity's theme.
 		mGridView.setAdapter(new GridItemAdapter(this, mAllApps));

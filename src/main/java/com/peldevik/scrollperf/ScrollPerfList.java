@@ -28,7 +28,6 @@ public class ScrollPerfList extends Activity {
 		tvTitle.setText(getString(R.string.benchmark_app_name) + " | " + getString(R.string.list_scroll));
 
 		// Initializing ListView and its adapter
-		listview = new CustomListView(getApplicationContext());
 		// The divider and adapter below are applied to the list view from the R.layout.list
 		// layout.
 		listview = (CustomListView) findViewById(R.id.myListView);
@@ -91,8 +90,7 @@ public class ScrollPerfList extends Activity {
 			if (convertView == null) {
 				// Inflate only when no recycled row is offered. A reused row keeps its child
 				// views, so the lookups below work in both cases.
-				LayoutInflater mInflater = (LayoutInflater) LayoutInflater
-						.from(context);
+				LayoutInflater mInflater = LayoutInflater.from(context);
 				convertView = mInflater.inflate(R.layout.list_row, null);
 			}
 

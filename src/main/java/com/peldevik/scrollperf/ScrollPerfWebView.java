@@ -38,7 +38,6 @@ public class ScrollPerfWebView extends Activity {
 
 		TextView tvTitle = (TextView) findViewById(R.id.app_title);
 		tvTitle.setText(getString(R.string.benchmark_app_name) + " | " + getString(R.string.browser_scroll));
-		webView = new CustomWebView(getApplicationContext());
 		webView = (CustomWebView) findViewById(R.id.webview1);
 	
 		webView.getSettings().setJavaScriptEnabled(true);
