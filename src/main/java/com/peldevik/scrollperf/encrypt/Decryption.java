@@ -151,7 +151,7 @@ public class Decryption extends Activity {
 					}
 				});
 				
-				File ESfile = new File(encryptedFilePath);
+				File encryptedFile = new File(encryptedFilePath);
 				// The output name is the last path segment with the final four characters removed,
 				// for example ".../photo.jpg.aes" becomes "photo.jpg". Paths are expected to end
 				// in ".aes".
@@ -161,7 +161,7 @@ public class Decryption extends Activity {
 						.split("/");
 				String decryptFilePath = resultFolder + "/"
 						+ fileNames[fileNames.length - 1];
-				File DSfile = new File(decryptFilePath);
+				File decryptedFile = new File(decryptFilePath);
 
 				publishProgress(fileIndex);
 				try {
@@ -173,10 +173,10 @@ public class Decryption extends Activity {
 					startTimeFileIO = System.currentTimeMillis();
 
 					BufferedInputStream istream = new BufferedInputStream(
-							new FileInputStream(ESfile));
+							new FileInputStream(encryptedFile));
 
 					BufferedOutputStream ostream = new BufferedOutputStream(
-							new FileOutputStream(DSfile));
+							new FileOutputStream(decryptedFile));
 
 
 					while (-1 != (readCount = istream.read(buffer, 0,
@@ -218,9 +218,9 @@ public class Decryption extends Activity {
 				final Bitmap bitmap;
 				// Video and audio files get a fixed icon. Any other file is decoded as an image at
 				// the reduced sample size.
-				if (decryptFilePath.toString().contains(".mp4")) {
+				if (decryptFilePath.contains(".mp4")) {
 					bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.video2);
-				} else if (decryptFilePath.toString().contains(".mp3")) {
+				} else if (decryptFilePath.contains(".mp3")) {
 					bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.audio);
 				} else {
 					InputStream is = null;

@@ -91,16 +91,16 @@ public class EncryptMediaScreen extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(com.peldevik.scrollperf.R.layout.encrypt_first_screen);
+        setContentView(R.layout.encrypt_first_screen);
         System.out.println("called EncryptMediaScreen.oncreate");
 
         BenchmarkUtils bmu = new BenchmarkUtils();
         bmu.configureUncaughtExceptionHandler();
 
-        continueButton = (Button) findViewById(com.peldevik.scrollperf.R.id.continue_button);
-        selectAllButton = (Button) findViewById(com.peldevik.scrollperf.R.id.select_all_button);
-        selectNoneButton = (Button) findViewById(com.peldevik.scrollperf.R.id.select_none_button);
-        continueButton.setText(getResources().getText(com.peldevik.scrollperf.R.string.encrypt));
+        continueButton = (Button) findViewById(R.id.continue_button);
+        selectAllButton = (Button) findViewById(R.id.select_all_button);
+        selectNoneButton = (Button) findViewById(R.id.select_none_button);
+        continueButton.setText(getResources().getText(R.string.encrypt));
 
         encryptTestMode = getIntent().getIntExtra("encryptTestMode", 0);
         runByHarness = getIntent().getBooleanExtra("RUN_BY_HARNESS", false);
@@ -150,7 +150,7 @@ public class EncryptMediaScreen extends Activity {
             thumbnails = new Bitmap[fileList.length];
             thumbnailSelected = new boolean[fileList.length];
 
-            mGridView = (GridView) findViewById(com.peldevik.scrollperf.R.id.SlideShowImageGrid);
+            mGridView = (GridView) findViewById(R.id.SlideShowImageGrid);
             mMediaAdapter = new ImageAdapter();
             mGridView.setAdapter(mMediaAdapter);
 
@@ -257,8 +257,8 @@ public class EncryptMediaScreen extends Activity {
             GridCellView mGridCell;
             if (convertView == null) {
                 mGridCell = new GridCellView();
-                convertView = mInflater.inflate(com.peldevik.scrollperf.R.layout.encrypt_gridcell, null);
-                mGridCell.view = (ImageView) convertView.findViewById(com.peldevik.scrollperf.R.id.thumbImageView);
+                convertView = mInflater.inflate(R.layout.encrypt_gridcell, null);
+                mGridCell.view = (ImageView) convertView.findViewById(R.id.thumbImageView);
                 convertView.setTag(mGridCell);
             } else {
                 mGridCell = (GridCellView) convertView.getTag();
@@ -281,7 +281,7 @@ public class EncryptMediaScreen extends Activity {
                     else {
                         setMyAlpha(im, SELECTED_ALPHA);
                         thumbnailSelected[id] = true;
-                        im.setBackgroundResource(com.peldevik.scrollperf.R.drawable.border);
+                        im.setBackgroundResource(R.drawable.border);
                         inputMediaFiles.add(fileList[position].toString());
                     }
                     im.invalidate();
@@ -295,7 +295,7 @@ public class EncryptMediaScreen extends Activity {
             }
             else {
                 setMyAlpha(mGridCell.view, SELECTED_ALPHA);
-                mGridCell.view.setBackgroundResource(com.peldevik.scrollperf.R.drawable.border);
+                mGridCell.view.setBackgroundResource(R.drawable.border);
             }
             mGridCell.id = position;
 
@@ -363,9 +363,9 @@ public class EncryptMediaScreen extends Activity {
 
             // Counts are of files handed to a batch, not of files confirmed encrypted. The screen
             // switches to decryption once as many files have been picked as existed at start.
-            encryptionInProgress = numFilesEncrypted < numFilesToStartWith ? true : false;
+            encryptionInProgress = numFilesEncrypted < numFilesToStartWith;
             if(!encryptionInProgress) {
-                Button encryptBtn = (Button) findViewById(com.peldevik.scrollperf.R.id.continue_button);
+                Button encryptBtn = (Button) findViewById(R.id.continue_button);
                 encryptBtn.setText(getString(R.string.decrypt));
             }
 
@@ -443,7 +443,7 @@ public class EncryptMediaScreen extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            bar = (ProgressBar) findViewById(com.peldevik.scrollperf.R.id.progressBar);
+            bar = (ProgressBar) findViewById(R.id.progressBar);
             bar.setVisibility(View.VISIBLE);
 
             // Thumbnails are stored as JPEG at quality 70.
@@ -465,9 +465,8 @@ public class EncryptMediaScreen extends Activity {
 
         public Bitmap getBitmapFromDiskCache(String key) {
             synchronized (mDiskCacheLock) {
-                final Bitmap bitmap = mDiskLruImageCache != null ? mDiskLruImageCache.getBitmap(key)
+                return mDiskLruImageCache != null ? mDiskLruImageCache.getBitmap(key)
                         : null;
-                return bitmap;
             }
         }
 
@@ -582,25 +581,22 @@ public class EncryptMediaScreen extends Activity {
                             tempBmp = BitmapFactory.decodeResource(getResources(), R.drawable.video2,
                                     options);
                             if (thumbnailWidth != 0) {
-                                Bitmap bmp2 = Bitmap.createScaledBitmap(tempBmp, thumbnailWidth, thumbnailHeight,
+                                tempBmp = Bitmap.createScaledBitmap(tempBmp, thumbnailWidth, thumbnailHeight,
                                         true);
-                                tempBmp = bmp2;
                             }
                         } else if (fileList[i].toString().endsWith(".mp3")) {
                             options.inSampleSize = 2;
                             tempBmp = BitmapFactory.decodeResource(getResources(), R.drawable.audio,
                                     options);
                             if (thumbnailWidth != 0) {
-                                Bitmap bmp2 = Bitmap.createScaledBitmap(tempBmp, thumbnailWidth, thumbnailHeight,
+                                tempBmp = Bitmap.createScaledBitmap(tempBmp, thumbnailWidth, thumbnailHeight,
                                         true);
-                                tempBmp = bmp2;
                             }
                         } else if (fileList[i].toString().endsWith(".aes")) {
                             tempBmp = BitmapFactory.decodeResource(getResources(), R.drawable.lock);
                             if (thumbnailWidth != 0) {
-                                Bitmap bmp2 = Bitmap.createScaledBitmap(tempBmp, thumbnailWidth, thumbnailHeight,
+                                tempBmp = Bitmap.createScaledBitmap(tempBmp, thumbnailWidth, thumbnailHeight,
                                         true);
-                                tempBmp = bmp2;
                             }
                         } else {
                             fs = new FileInputStream(fileList[i]);

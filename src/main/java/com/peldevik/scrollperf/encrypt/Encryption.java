@@ -40,7 +40,7 @@ public class Encryption extends Activity {
 	/**
 	 * 786432 bytes is 768 KiB (768 * 1024). Each read hands the cipher at most this many bytes.
 	 */
-	final int bufferLength = (786432);
+	final int bufferLength = 786432;
 	int encryptTestMode = 0;
 	int totalFileCount = 0;
 
@@ -150,7 +150,7 @@ public class Encryption extends Activity {
 				opt.inPurgeable = true;
 				opt.inSampleSize = 8;
 
-				android.graphics.Bitmap bitmap = null;
+				Bitmap bitmap = null;
 				InputStream is = null;
 				try {
 					is = new FileInputStream(inputFile);
@@ -160,22 +160,22 @@ public class Encryption extends Activity {
 
 				// Names containing ".aes" get no thumbnail, output or progress update, so
 				// imageFileIndex counts only the files that were encrypted.
-				if (inputFile.toString().contains(".aes")) {
+				if (inputFile.contains(".aes")) {
 					System.out.println("skipping file " + inputFile);
 				} else {
 					System.out.println("encrypting file " + inputFile);
 					// Video and audio files show a fixed drawable. Anything else is decoded from
 					// the file itself at 1/8 of its width and height.
-					if (inputFile.toString().contains(".mp4")) {
+					if (inputFile.contains(".mp4")) {
 						bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.video2);
-					} else if (inputFile.toString().contains(".mp3")) {
+					} else if (inputFile.contains(".mp3")) {
 						bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.audio);
 					} else {
 						bitmap = BitmapFactory.decodeStream(is, null, opt);
 					}
 
 					// Final copy so the UI runnable can capture this file's bitmap.
-					final android.graphics.Bitmap tempbitmap = bitmap;
+					final Bitmap tempbitmap = bitmap;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
