@@ -166,7 +166,7 @@ public class ImageDisplay extends Activity {
 
 				Writer fileWriter = new BufferedWriter(new FileWriter(resultsFile));
 				// The score is in seconds, e.g. 12345 ms is written as 12.345.
-				String resultStr = "<test>\n\t<name>Detect Faces to Organize Photos</name>\n\t<score>" + new Double(detectionTimeInMs/1000.0).toString()
+				String resultStr = "<test>\n\t<name>Detect Faces to Organize Photos</name>\n\t<score>" + Double.toString(detectionTimeInMs/1000.0)
 				+ "</score>\n\t<units>seconds</units>\n</test>";
 
 				fileWriter.write(resultStr);

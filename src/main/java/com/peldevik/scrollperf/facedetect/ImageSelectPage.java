@@ -91,8 +91,8 @@ public class ImageSelectPage extends Activity {
         benchmarkUtils.configureUncaughtExceptionHandler();
 
         faceDetectButton = (Button) findViewById(R.id.detect_button);
-        selectAllButton = (Button) findViewById((R.id.select_all_button));
-        selectNoneButton = (Button) findViewById((R.id.select_none_button));
+        selectAllButton = (Button) findViewById(R.id.select_all_button);
+        selectNoneButton = (Button) findViewById(R.id.select_none_button);
 
         Intent i = getIntent();
         resultsFile = i.getStringExtra("RESULTS_FILE");
@@ -255,10 +255,8 @@ public class ImageSelectPage extends Activity {
          */
         public Bitmap getBitmapFromDiskCache(String key) {
             synchronized (mDiskCacheLock) {
-                Bitmap d = null;
                 if (mDiskLruImageCache != null) {
-                    d = mDiskLruImageCache.getBitmap(key);
-                    return d;
+                    return mDiskLruImageCache.getBitmap(key);
                 }
             }
             return null;
@@ -294,15 +292,15 @@ public class ImageSelectPage extends Activity {
             Log.e(TAG,"in populateThumbnails");
             for (int i=0;i<numberFiles;i++) {
                 try {
-                    String FileName = Environment.getExternalStorageDirectory()+
+                    String filePath = Environment.getExternalStorageDirectory()+
                             "/Android/data/com.peldevik/"+images[i].fileName;
                     // The cache key is only the bare file name, so two paths ending in the same
                     // name would share one cache entry.
-                    String fileNameInCache = new File(FileName).getName();
+                    String fileNameInCache = new File(filePath).getName();
                     thumbnails[i] = getBitmapFromDiskCache(fileNameInCache);
                     if (thumbnails[i] == null) {
-                        System.out.println("Trying out " + FileName);
-                        is = new FileInputStream(new File(FileName));
+                        System.out.println("Trying out " + filePath);
+                        is = new FileInputStream(new File(filePath));
                         Bitmap tempBmp = BitmapFactory.decodeStream(is, null, options);
                         // A file that does not decode is left without a thumbnail, as a missing
                         // one is.
