@@ -334,7 +334,7 @@ public class FirstScreen extends Activity {
 
 	private void displayResults(Intent data) {
 		String xmlResults = "";
-		Log.i(TAG, "Total Time in seconds = " + totalTime / (double) 1000L);
+		Log.i(TAG, "Total Time in seconds = " + totalTime / 1000.0);
 		Log.v("ImageEffects", "isCollage = " + isCollage);
 
 		String sResData = data.getStringExtra("RESULTS_EXTRA");
@@ -346,14 +346,14 @@ public class FirstScreen extends Activity {
 		try {
 			logFile.createNewFile();
 			Writer fileWriter = new BufferedWriter(new FileWriter(logFile));
-			fileWriter.write("Image Conversion  , " + totalTime / (double) 1000L + " ,  seconds\n");
+			fileWriter.write("Image Conversion  , " + totalTime / 1000.0 + " ,  seconds\n");
 			fileWriter.flush();
 			fileWriter.close();
 
 			if (isCollage)
-				xmlResults += "<test>\n" + "\t<name>Create Photo Collages</name>\n" + "\t<score>" + totalTime / (double) 1000L + "</score>\n" + "\t<units>seconds</units>\n" + "</test>";
+				xmlResults += "<test>\n" + "\t<name>Create Photo Collages</name>\n" + "\t<score>" + totalTime / 1000.0 + "</score>\n" + "\t<units>seconds</units>\n" + "</test>";
 			else {
-				xmlResults += "<test>\n" + "\t<name>Apply Photo Effects</name>\n" + "\t<score>" + totalTime / (double) 1000L + "</score>\n" + "\t<units>seconds</units>\n" + "</test>";
+				xmlResults += "<test>\n" + "\t<name>Apply Photo Effects</name>\n" + "\t<score>" + totalTime / 1000.0 + "</score>\n" + "\t<units>seconds</units>\n" + "</test>";
 			}
 
 			// The same file name with an "Other_" prefix is placed in the root dir, e.g.
@@ -363,7 +363,7 @@ public class FirstScreen extends Activity {
 			File otherLogFile = new File(resultFileOther);
 			otherLogFile.createNewFile();
 			Writer otherWriter = new BufferedWriter(new FileWriter(otherLogFile));
-			otherWriter.write("Total Image Conversion time " + totalTime / (double) 1000L + " seconds\n");
+			otherWriter.write("Total Image Conversion time " + totalTime / 1000.0 + " seconds\n");
 			otherWriter.write("Other msmts "+sResData+"\n");
 			otherWriter.flush();
 			otherWriter.close();
@@ -477,8 +477,8 @@ public class FirstScreen extends Activity {
 		if (!imageFolderPresent)
 			return;
 
-		// This restores the effect icons and labels on all four buttons, which run3 replaces with
-		// the JPEG and WEBP choices.
+		// This restores the effect icons and labels on all four buttons, which showFormatChoices
+		// replaces with the JPEG and WEBP choices.
 		Drawable dr = getResources().getDrawable(R.drawable.sepia);
 		dr.setBounds(0, 0, 100, 100);
 		sepiaBtn.setBackgroundColor(Color.TRANSPARENT);
@@ -593,8 +593,6 @@ public class FirstScreen extends Activity {
 			int NUM_OF_PHOTOS = isCollage ? 4 : PHOTOS_PER_CYCLE;
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			
-			final int NUM_OF_PHOTOS2 = NUM_OF_PHOTOS;
 
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -603,7 +601,7 @@ public class FirstScreen extends Activity {
 						public void run() {
 							// select and deselect
 							Handler hh = new Handler();
-							List<Runnable> run1s = new ArrayList<Runnable>();
+							List<Runnable> selectionSteps = new ArrayList<Runnable>();
 							class ResetSelection implements Runnable {
 								public void run() {
 									for (int i = 0; i < thumbnailSelected.length; i++) {
@@ -611,12 +609,11 @@ public class FirstScreen extends Activity {
 									}
 								}
 							}
-							;
-							run1s.add(new ResetSelection());
+							selectionSteps.add(new ResetSelection());
 
 							// Delay between selection steps
 							int delaySelection = 400;
-							for (int i = 0; i < NUM_OF_PHOTOS2; i++) {
+							for (int i = 0; i < NUM_OF_PHOTOS; i++) {
 								class SelectImages implements Runnable {
 									int startIndex, imgCount;
 
@@ -636,8 +633,7 @@ public class FirstScreen extends Activity {
 										// the next row, scroll down the
 										// gridview
 										// get the number of pictures in a row
-										int c = (int) (myGridView.getWidth() / (getResources().getDimension(R.dimen.grid_column_width) + 40));
-										int photosPerRow = c;
+										int photosPerRow = (int) (myGridView.getWidth() / (getResources().getDimension(R.dimen.grid_column_width) + 40));
 										System.out.println(" myGridView.getWidth() " + myGridView.getWidth() + " grid column = " + getResources().getDimension(R.dimen.grid_column_width) + " photosPerRow = " + photosPerRow + " rowHeight = " + rowHeight + " myGridView.getHeight() " + myGridView.getHeight() );
 										// The row holding this photo is startIndex / photosPerRow
 										// + 1, where startIndex is this runnable's own field. E.g.
@@ -663,13 +659,12 @@ public class FirstScreen extends Activity {
 										myImageAdapter.notifyDataSetChanged();
 									}
 								}
-								;
 
-								run1s.add(new SelectImages(startIndex + i, 1));
+								selectionSteps.add(new SelectImages(startIndex + i, 1));
 							}
 
 							// pick the effect and the save format
-							Runnable run2 = new Runnable() {
+							Runnable pickEffectAndFormat = new Runnable() {
 								public void run() {
 									if (isCollage) {
 										formatSelected = getNextSaveFormatForCollage();
@@ -696,7 +691,7 @@ public class FirstScreen extends Activity {
 									}
 								}
 							};
-							Runnable run3 = new Runnable() {
+							Runnable showFormatChoices = new Runnable() {
 								public void run() {
 									System.out.println("showFormatPopup");
 									// to clear out the previous options
@@ -725,7 +720,7 @@ public class FirstScreen extends Activity {
 									vintageBtn.setText(getString(R.string.webp));
 								}
 							};
-							Runnable run35 = new Runnable() {
+							Runnable pickFormat = new Runnable() {
 								public void run() {
 									System.out
 											.println("select effect from popup");
@@ -739,7 +734,7 @@ public class FirstScreen extends Activity {
 									btn.performClick();
 								}
 							};
-							Runnable run4 = new Runnable() {
+							Runnable startProcessing = new Runnable() {
 								public void run() {
 									startImageProcessingForResult(startIndex,
 											prevTimePerPhoto);
@@ -750,23 +745,25 @@ public class FirstScreen extends Activity {
 								}
 							};
 
-							for (int i = 0; i < run1s.size(); i++) {
+							for (int i = 0; i < selectionSteps.size(); i++) {
 								// Delays count from when myRun starts, and myRun itself runs 1000
 								// ms after posting. The reset runs at 1000 ms and selection i runs
 								// at 1000 + 400*(i+1). With five photos the last selection lands
-								// at 3000 ms, so run2 at 4000 comes after every selection.
+								// at 3000 ms, so pickEffectAndFormat at 4000 comes after every
+								// selection.
 								// Changing delaySelection or the batch size must keep that order.
-								hh.postDelayed(run1s.get(i), i * delaySelection + 1000);
+								hh.postDelayed(selectionSteps.get(i), i * delaySelection + 1000);
 							}
-							hh.postDelayed(run2, 4000); // run after selection
-							hh.postDelayed(run3, 6000);
-							// run35 picks its button from formatSelected. It must therefore run
-							// after run2 sets the format and after run3 relabels sharpenBtn as
+							hh.postDelayed(pickEffectAndFormat, 4000); // run after selection
+							hh.postDelayed(showFormatChoices, 6000);
+							// pickFormat picks its button from formatSelected. It must therefore
+							// run after pickEffectAndFormat sets the format and after
+							// showFormatChoices relabels sharpenBtn as
 							// JPEG and vintageBtn as WEBP.
-							hh.postDelayed(run35, 7000);
+							hh.postDelayed(pickFormat, 7000);
 
 							// Start ImageEffects operation
-							hh.postDelayed(run4, 9000);
+							hh.postDelayed(startProcessing, 9000);
 						}
 					};
 					h.postDelayed(myRun, 1000);
@@ -776,10 +773,10 @@ public class FirstScreen extends Activity {
 	}
 
 	public class ImageAdapter extends BaseAdapter {
-		private LayoutInflater mInflator;
+		private LayoutInflater mInflater;
 
 		public ImageAdapter() {
-			mInflator = (LayoutInflater) FirstScreen.this
+			mInflater = (LayoutInflater) FirstScreen.this
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
@@ -805,7 +802,7 @@ public class FirstScreen extends Activity {
 			if (convertView == null) {
 				/* create a new view of my layout and inflate it in the row */
 				myGridCell = new GridCellView();
-				convertView = mInflator
+				convertView = mInflater
 						.inflate(R.layout.image_effects_gridcell, null);
 
 				myGridCell.view = (ImageView) convertView
@@ -925,7 +922,7 @@ public class FirstScreen extends Activity {
 						// Thumbnails are one fifth of the screen width and keep their aspect
 						// ratio. On a 1080 px screen a 125 x 94 sample becomes 216 x 162, making
 						// rows 202 px tall.
-						final int dstWidth = (int) (dm.widthPixels / 5);
+						final int dstWidth = dm.widthPixels / 5;
 						final int dstHeight = tempBmp.getHeight() * dstWidth / tempBmp.getWidth();
 						rowHeight = dstHeight + 40;
 						thumbnails[i] = Bitmap.createScaledBitmap(tempBmp, dstWidth, dstHeight, true);
@@ -983,7 +980,7 @@ public class FirstScreen extends Activity {
 				return bitmap;
 			}
 		}
-	};
+	}
 
 	@Override
 	public void onBackPressed() {

@@ -200,7 +200,7 @@ public class ImageEffects extends Activity
 	      if (mChart == null) {
 		        initChart(); 
 		        // Pass it to GraphicalView
-		        mChart = ChartFactory.getCubeLineChartView(getApplicationContext(), FirstScreen.mDataset, FirstScreen.mRenderer, (float)0.3);
+		        mChart = ChartFactory.getCubeLineChartView(getApplicationContext(), FirstScreen.mDataset, FirstScreen.mRenderer, 0.3f);
 		        
 		        layout.addView(mChart, layoutParams);
 		        
@@ -451,9 +451,9 @@ public class ImageEffects extends Activity
             // Each photo adds its own three-point segment in its own colour. x runs from start
             // index plus count to +1, and y is photos per second, i.e. 1000 / ms. Example:
             // previous 500 ms and current 250 ms plot 2 at x, then 4 at x+0.5 and x+1.
-            mLocalCurrentSeries.add(nstartIndex+photocount, (double)(1/(nPrevtimePerPhoto/1000)));    
-            mLocalCurrentSeries.add(nstartIndex+photocount+ 0.5, (double)(1/(timePerPhoto/1000)));
-            mLocalCurrentSeries.add(nstartIndex+photocount+ 1, (double)(1/(timePerPhoto/1000)));
+            mLocalCurrentSeries.add(nstartIndex+photocount, 1/(nPrevtimePerPhoto/1000));    
+            mLocalCurrentSeries.add(nstartIndex+photocount+ 0.5, 1/(timePerPhoto/1000));
+            mLocalCurrentSeries.add(nstartIndex+photocount+ 1, 1/(timePerPhoto/1000));
             FirstScreen.mDataset.addSeries(mLocalCurrentSeries);
             XYSeriesRenderer mLocalCurrentRenderer = new XYSeriesRenderer();
             mLocalCurrentRenderer.setColor(localColor);
@@ -553,11 +553,11 @@ public class ImageEffects extends Activity
 			    
 			    // Milliseconds become seconds, sent as "decode:apply:save". Example: 1200, 3400
 			    // and 800 ms give "1.2:3.4:0.8".
-			    double ndbResTime = nTotalDecodeDur / 1000;
-			    double nVignetteTime = nTotalApplyDur/1000;
+			    double nDecodeTime = nTotalDecodeDur / 1000;
+			    double nApplyTime = nTotalApplyDur/1000;
 			    double nSaveTime = nTotalSaveDur / 1000;
 
-				String sResData = Double.toString(ndbResTime) + ":" + Double.toString(nVignetteTime) + ":" + Double.toString(nSaveTime);
+				String sResData = Double.toString(nDecodeTime) + ":" + Double.toString(nApplyTime) + ":" + Double.toString(nSaveTime);
 				resultIntent.putExtra("RESULTS_EXTRA", sResData);
                 // Results go to FirstScreen both through setResult with FORWARD_RESULT and as
                 // extras on the started activity.
@@ -697,13 +697,13 @@ public class ImageEffects extends Activity
     			long start = System.currentTimeMillis();
 	    		for(int i=0;i<count;i++)
 	    		{
-	    			double nDecodeNum = System.currentTimeMillis();
+	    			double nDecodeStart = System.currentTimeMillis();
 	    			is = new FileInputStream(fileList[startIndex + i]);
 	    			bm = BitmapFactory.decodeStream(is, null, opt);
 	    			is.close();
-	    			nTotalDecodeDur += (System.currentTimeMillis() - nDecodeNum);
+	    			nTotalDecodeDur += (System.currentTimeMillis() - nDecodeStart);
 	    			System.out.println("applying effect, i = "+i);
-	    			double nApplyNum = System.currentTimeMillis();
+	    			double nApplyStart = System.currentTimeMillis();
 	    			bitmap = new ImageTransformer().applyEffect(bm, effects[i]);
 	    			
 	    			Matrix matrix = new Matrix();
@@ -713,7 +713,7 @@ public class ImageEffects extends Activity
 	    			// by hi crop throws.
 	    			matrix.postRotate(angles[i], wi/2, hi/2);
 	    			bmp = Bitmap.createBitmap(bitmap, 0, 0, wi, hi, matrix, false);
-	    			nTotalApplyDur += (System.currentTimeMillis() - nApplyNum);
+	    			nTotalApplyDur += (System.currentTimeMillis() - nApplyStart);
                     if(i==0)
                 	 canvas.drawBitmap(bmp, 0, 0, null);
                     if(i==1)
@@ -723,15 +723,15 @@ public class ImageEffects extends Activity
                     if(i==3)
                 		 	 canvas.drawBitmap(bmp, (wo/2), (ho/2), null);  	
 	    		}
-				double nApplyNum = System.currentTimeMillis();
+				double nApplyStart = System.currentTimeMillis();
 				
-				nTotalApplyDur += (System.currentTimeMillis() - nApplyNum);
-	    		double nSaveNum = System.currentTimeMillis();
+				nTotalApplyDur += (System.currentTimeMillis() - nApplyStart);
+	    		double nSaveStart = System.currentTimeMillis();
 	    		FileOutputStream fout = new FileOutputStream(new File(output, collageName));
 	    		Log.i(TAG, "fout to " + collageName);
 	        	cs.compress(Bitmap.CompressFormat.valueOf(formatSelected), 75, fout);
 	        	fout.close();
-	        	nTotalSaveDur += (System.currentTimeMillis() - nSaveNum);
+	        	nTotalSaveDur += (System.currentTimeMillis() - nSaveStart);
 
 	            long stop = System.currentTimeMillis();
 	            totalTime += stop - start;
@@ -757,9 +757,9 @@ public class ImageEffects extends Activity
 	            
 	            // The collage x axis counts collages, not files. Example: nstartIndex 8 gives x =
 	            // 2 + photocount.
-	            mLocalCurrentSeries.add((nstartIndex/4)+photocount, (double)(1/(nPrevtimePerPhoto/1000)));    
-	            mLocalCurrentSeries.add((nstartIndex/4)+photocount+ 0.5, (double)(1/(timePerPhoto/1000)));
-	            mLocalCurrentSeries.add((nstartIndex/4)+photocount+ 1, (double)(1/(timePerPhoto/1000)));
+	            mLocalCurrentSeries.add((nstartIndex/4)+photocount, 1/(nPrevtimePerPhoto/1000));    
+	            mLocalCurrentSeries.add((nstartIndex/4)+photocount+ 0.5, 1/(timePerPhoto/1000));
+	            mLocalCurrentSeries.add((nstartIndex/4)+photocount+ 1, 1/(timePerPhoto/1000));
 	            FirstScreen.mDataset.addSeries(mLocalCurrentSeries);
 	            XYSeriesRenderer mLocalCurrentRenderer = new XYSeriesRenderer();
 	            mLocalCurrentRenderer.setColor(localColor);
@@ -846,11 +846,11 @@ public class ImageEffects extends Activity
 			    resultIntent.putExtra("totalTime", totalTime);                		                
 			    resultIntent.putExtra("timePerPhoto", nPrevtimePerPhoto);
 			    
-			    double ndbResTime = nTotalDecodeDur / 1000;
-			    double nVignetteTime = nTotalApplyDur/1000;
+			    double nDecodeTime = nTotalDecodeDur / 1000;
+			    double nApplyTime = nTotalApplyDur/1000;
 			    double nSaveTime = nTotalSaveDur / 1000;
 
-				String sResData = Double.toString(ndbResTime) + ":" + Double.toString(nVignetteTime) + ":" + Double.toString(nSaveTime);
+				String sResData = Double.toString(nDecodeTime) + ":" + Double.toString(nApplyTime) + ":" + Double.toString(nSaveTime);
 				resultIntent.putExtra("RESULTS_EXTRA", sResData);
 	            resultIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 	            setResult(RESULT_OK, resultIntent);
