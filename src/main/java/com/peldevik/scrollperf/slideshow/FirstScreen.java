@@ -116,7 +116,7 @@ public class FirstScreen extends Activity {
 			fileList = imageFolder.listFiles(new FileFilter() {
 				@Override
 				public boolean accept(File pathname) {
-					return ((pathname.toString()).endsWith(".jpg"));
+					return pathname.toString().endsWith(".jpg");
 				}
 			});
 		} else {

@@ -376,7 +376,7 @@ public class ImageEffects extends Activity {
 			"-vcodec",
 			"libx264",
 			"-threads",
-			Integer.valueOf(getNumProcessors()).toString(),
+			Integer.toString(getNumProcessors()),
 			outputFilePath
 			};
 		new GenerateSlideShowVideo(commandArray, v).execute((Void[])null);
@@ -486,12 +486,12 @@ public class ImageEffects extends Activity {
 		                // This random id only labels the source image while it is shown. The
 		                // effect actually applied is chosen below.
 		                effectIndex = Math.abs(myRandom.nextInt()) % numberEffects;
-		                publishProgress(new Integer[]{effectIndex});
+		                publishProgress(effectIndex);
 		                // Polls every 500 ms. This time is outside every timing interval, so it
 		                // never enters the score.
 		                do {
 		                	try {
-		                		Thread.sleep(500);
+		                		Thread.sleep(displayTime);
 		                	} catch (InterruptedException e) {
 		                		e.printStackTrace();
 		                	}
@@ -513,14 +513,14 @@ public class ImageEffects extends Activity {
 		            	synchronized(itemLock) {
 		                	ImageEffects.viewSet = false;
 		                }
-	                    publishProgress(new Integer[]{effectIndex});
+	                    publishProgress(effectIndex);
 	                    writeStartTime = System.currentTimeMillis();
 		                writeBitmapToFile(newBitmap,imageNum);
 		                writeEndTime = System.currentTimeMillis();
 		                imageConversionTime += writeEndTime - writeStartTime;
 		                do {
 		                	try {
-		                		Thread.sleep(500);
+		                		Thread.sleep(displayTime);
 		                	} catch (InterruptedException e) {
 		                		e.printStackTrace();
 		                	}
@@ -557,14 +557,14 @@ public class ImageEffects extends Activity {
 			            	synchronized(itemLock) {
 			                	ImageEffects.viewSet = false;
 			                }
-		                    publishProgress(new Integer[]{effectIndex});
+		                    publishProgress(effectIndex);
 		                    writeStartTime = System.currentTimeMillis();
 			                writeBitmapToFile(currentBitmap,imageNum);
 			                writeEndTime = System.currentTimeMillis();
 			                imageConversionTime += writeEndTime - writeStartTime;
 			                do {
 			                	try {
-			                		Thread.sleep(500);
+			                		Thread.sleep(displayTime);
 			                	} catch (InterruptedException e) {
 			                		e.printStackTrace();
 			                	}
@@ -596,14 +596,14 @@ public class ImageEffects extends Activity {
 			                	ImageEffects.viewSet = false;
 			                }
 		                    Log.e(TAG,"COLLAGE_MULTI = " + COLLAGE_MULTI);
-		                    publishProgress(new Integer[]{COLLAGE_MULTI});
+		                    publishProgress(COLLAGE_MULTI);
 		                    writeStartTime = System.currentTimeMillis();
 			                writeBitmapToFile(currentBitmap, imageNum);
 			                writeEndTime = System.currentTimeMillis();
 			                imageConversionTime += writeEndTime - writeStartTime;
 			                do {
 			                	try {
-			                		Thread.sleep(500);
+			                		Thread.sleep(displayTime);
 			                	} catch (InterruptedException e) {
 			                		e.printStackTrace();
 			                	}
@@ -625,7 +625,7 @@ public class ImageEffects extends Activity {
 			            	synchronized(itemLock) {
 			                	ImageEffects.viewSet = false;
 			                }
-		                    publishProgress(new Integer[]{COLLAGE_MULTI});
+		                    publishProgress(COLLAGE_MULTI);
 		                    writeStartTime = System.currentTimeMillis();
 			                writeBitmapToFile(currentBitmap, imageNum);
 			                writeEndTime = System.currentTimeMillis();
@@ -635,7 +635,7 @@ public class ImageEffects extends Activity {
 		                    Log.e(TAG,"pps = " + pps);
 			                do {
 			                	try {
-			                		Thread.sleep(500);
+			                		Thread.sleep(displayTime);
 			                	} catch (InterruptedException e) {
 			                		e.printStackTrace();
 			                	}
@@ -681,7 +681,7 @@ public class ImageEffects extends Activity {
 				cs = Bitmap.createBitmap(wo, ho, config);
 				Canvas canvas = new Canvas(cs);
 				float left = 0.0f;
-				float right = 0.0f;
+				float top = 0.0f;
 				for (int i = 0; i < numPictures; i++)
 				{
 					//Apply an effect to the next image from the folder
@@ -704,25 +704,25 @@ public class ImageEffects extends Activity {
 					case 0:
 						//Top left quadrant
 						left = 0.0f;
-						right = 0.0f;
+						top = 0.0f;
 						break;
 					case 1:
 						//Top right quadrant
 						left = wo/2.0f;
-						right = 0.0f;
+						top = 0.0f;
 						break;
 					case 2:
 						//Bottom left quadrant
 						left = 0.0f;
-						right = ho/2.0f;
+						top = ho/2.0f;
 						break;
 					case 3:
 						//Bottom right quadrant
 						left = wo/2.0f;
-						right = ho/2.0f;
+						top = ho/2.0f;
 						break;
 					}
-					canvas.drawBitmap(bmp[i], left, right, null);
+					canvas.drawBitmap(bmp[i], left, top, null);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -961,13 +961,13 @@ public class ImageEffects extends Activity {
 				mediaRetriever.setDataSource(outputFilePath);
 				String height = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 				String width = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-				String retBoolString = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
-				Log.e(TAG,"retBool, width, height = " + retBoolString + "," + width + "," + height);	
-				// A missing height or width makes Integer.valueOf throw NumberFormatException,
+				String hasAudio = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
+				Log.e(TAG,"retBool, width, height = " + hasAudio + "," + width + "," + height);	
+				// A missing height or width makes Integer.parseInt throw NumberFormatException,
 				// which yields false.
-				if ((Integer.valueOf(height).intValue() == VIDEO_HEIGHT)) {
+				if ((Integer.parseInt(height) == VIDEO_HEIGHT)) {
 					Log.e(TAG,"Height matched");
-					if ((Integer.valueOf(width).intValue() == VIDEO_WIDTH)){
+					if ((Integer.parseInt(width) == VIDEO_WIDTH)){
 						Log.e(TAG,"Width matched");
 				    	retBool = true;
 					} else
@@ -1171,13 +1171,9 @@ public class ImageEffects extends Activity {
         TINT_BRIGHTNESS_NDK;
         
         int value;
-        /**
-         * newValue is ignored, but the caller passes curVal, so each value still equals its
-         * position, 0 to 5.
-         */
         private void setVal(int newValue)
         {
-        	value = curVal;
+        	value = newValue;
         }
         
         int getValue()
