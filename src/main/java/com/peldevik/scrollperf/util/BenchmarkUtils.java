@@ -79,8 +79,7 @@ public class BenchmarkUtils {
 			// -d dumps the existing buffer and exits instead of streaming, which is what lets the
 			// readLine loop reach null. -v time adds a timestamp to each line.
 			String command = "logcat -v time -d";
-			Process process = null;
-			process = Runtime.getRuntime().exec(command);
+			Process process = Runtime.getRuntime().exec(command);
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			
 			String line;

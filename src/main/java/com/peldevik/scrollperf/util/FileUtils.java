@@ -272,7 +272,7 @@ public class FileUtils
 				return String.valueOf(lhs.getName()).compareTo(rhs.getName());
 			}
 		});
-		result = java.util.Arrays.equals(deviceFileList, requiredFileList);
+		result = Arrays.equals(deviceFileList, requiredFileList);
 
 		return result;
 	}
